@@ -17,14 +17,16 @@ import se.pelrabex.security.api.keys.KeyVault;
 import se.pelrabex.security.api.keys.SymmetricKey;
 import se.pelrabex.security.server.jwt.TokenValidator;
 import se.pelrabex.security.server.keyvault.CachedKeyVault;
+import se.pelrabex.security.server.mail.azure.AzureSmtpAccessTokenProvider;
 import se.pelrabex.security.server.servicebusconsumer.BaseServiceBusConsumer;
 import se.pelrabex.stubs.keyvault.InMemoryKeyVault;
+import se.pelrabex.stubs.server.AzureAdStub;
 import se.pelrabex.stubs.server.IdentityProviderStub;
 import se.pelrabex.stubs.server.InMemoryNamingContextFactory;
 
 /**
- * The 003_server library doing a caller's part, against the identity provider, naming and key
- * vault stand-ins.
+ * The 003_server library doing a caller's part, against the identity provider, naming, Azure AD
+ * and key vault stand-ins.
  */
 public class ServerExample {
 
@@ -73,6 +75,17 @@ public class ServerExample {
             System.out.println("after the vault rotated it, still from the cache: " + fingerprint(keyVault.getSymmetricKey(keyName)));
             container.select(KeyRotationConsumer.class).get().handleKeyRotation(KeyNames.IDP_SYMMETRIC_SIGN_KEY);
             System.out.println("after the rotation event, fetched again: " + fingerprint(keyVault.getSymmetricKey(keyName)));
+        }
+
+
+        InMemoryNamingContextFactory.bind("azure/mail/tenantID", "example-tenant");
+        InMemoryNamingContextFactory.bind("azure/mail/clientID", "mail-client");
+        InMemoryNamingContextFactory.bind("azure/mail/clientSecret", "mail-secret");
+        try (AzureAdStub ad = new AzureAdStub(443, "mail-client", "mail-secret", 3600)) {
+            AzureSmtpAccessTokenProvider mailTokens = new AzureSmtpAccessTokenProvider();
+            System.out.println("mail access token: " + mailTokens.getAccessToken());
+            System.out.println("mail access token again (from the cache): " + mailTokens.getAccessToken()
+                    + "; tokens issued by the sign-in service: " + ad.tokensIssued());
         }
     }
 
