@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import jakarta.ws.rs.container.ContainerRequestContext;
+import javax.ws.rs.container.ContainerRequestContext;
 
 import java.awt.Point;
 import java.time.ZonedDateTime;

@@ -1,0 +1,88 @@
+package se.pelrabex.approve.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Field;
+
+import javax.ws.rs.container.ContainerRequestContext;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import se.pelrabex.approve.MTServer;
+import se.pelrabex.approve.bean.CachedRestBean;
+import se.pelrabex.approve.dto.ApproveDto;
+import se.pelrabex.approve.dto.ApproveDto.Action;
+import se.pelrabex.approve.dto.ModelInitDataDto;
+import se.pelrabex.stubs.mt.MTServerStub;
+
+/** The workflow transitions of ApproveApi, each against a fresh MT Server stand-in. */
+class ApproveApiTest {
+
+    private MTServerStub server;
+    private ApproveApi api;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = MTServer.start("8.4.1");
+        api = new ApproveApi();
+        Field bean = ApproveApi.class.getDeclaredField("cachedRestBean");
+        bean.setAccessible(true);
+        bean.set(api, new CachedRestBean());
+    }
+
+    @AfterEach
+    void stop() {
+        server.close();
+    }
+
+    private int put(String user, long modelId, Action action) {
+        ApproveDto dto = new ApproveDto();
+        dto.setAction(action);
+        dto.setMessage("done");
+        return api.approveModel(MTServer.request(server, user), "s1", 3, "5", modelId, dto).getStatus();
+    }
+
+    /** The state as the user sees it; each user's token has its own cached context. */
+    private String state(String user, long modelId) {
+        ContainerRequestContext request = MTServer.request(server, user);
+        return ((ModelInitDataDto) api.getInitData(request, "s1", 3, modelId).getEntity()).getWorkflowState();
+    }
+
+    @Test
+    void reviewApprovalGoesToTheApproversUnlessTheReviewerIsOne() {
+        assertEquals(200, put(MTServer.BO, 10, Action.APPROVE));
+        assertEquals("UNDER_APPROVAL", state(MTServer.BO, 10));
+        assertEquals(200, put(MTServer.CECILIA, 10, Action.APPROVE));
+        assertEquals("APPROVED", state(MTServer.CECILIA, 10));
+        assertEquals(400, put(MTServer.CECILIA, 10, Action.APPROVE));
+    }
+
+    @Test
+    void approverOfAReviewedModelApprovesItAtOnce() {
+        ApproveDto dto = new ApproveDto();
+        dto.setAction(Action.APPROVE);
+        ContainerRequestContext request = MTServer.request(server, MTServer.CECILIA);
+        assertEquals(200, api.approveModel(request, "s1", 3, "5", 10, dto).getStatus());
+        assertEquals("APPROVED", state(MTServer.CECILIA, 10));
+    }
+
+    @Test
+    void rejectionsSendTheModelBackForRevision() {
+        assertEquals(200, put(MTServer.BO, 11, Action.REJECT));
+        assertEquals("UNDER_REVISION", state(MTServer.BO, 11));
+        assertEquals(200, put(MTServer.BO, 10, Action.REJECT));
+        assertEquals("UNDER_REVISION", state(MTServer.BO, 10));
+    }
+
+    @Test
+    void badActionsStatesAndModelsAreRefused() {
+        assertEquals(400, put(MTServer.BO, 10, null));
+        assertEquals(400, put(MTServer.BO, 11, null));
+        assertEquals(400, put(MTServer.BO, 12, Action.APPROVE));
+        assertEquals(404, put(MTServer.BO, 99, Action.APPROVE));
+        assertEquals(200, put(MTServer.BO, 11, Action.APPROVE));
+        assertEquals("APPROVED", state(MTServer.BO, 11));
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * STAND-IN for the MT Server REST client library: only the members that 001_approve calls,
+ * reading what it returns from the MT Server over HTTP (see HttpRestService).
+ */
+package se.pelrabex.mt.rest;
+
+public interface RestDocument extends RestBasicDocument {
+    enum DocumentExpansions {
+        CONTENTS, ATTRIBUTES
+    }
+}

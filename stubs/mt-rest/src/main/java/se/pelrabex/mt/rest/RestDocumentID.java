@@ -1,0 +1,35 @@
+/*
+ * STAND-IN for the MT Server REST client library: only the members that 001_approve calls,
+ * reading what it returns from the MT Server over HTTP (see HttpRestService).
+ */
+package se.pelrabex.mt.rest;
+
+import com.fasterxml.jackson.annotation.JsonValue;
+
+public final class RestDocumentID {
+    private final String uuid;
+
+    public RestDocumentID(String uuid) {
+        this.uuid = uuid;
+    }
+
+    @JsonValue
+    public String encode() {
+        return uuid;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof RestDocumentID && uuid.equals(((RestDocumentID) o).uuid);
+    }
+
+    @Override
+    public int hashCode() {
+        return uuid.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return uuid;
+    }
+}
