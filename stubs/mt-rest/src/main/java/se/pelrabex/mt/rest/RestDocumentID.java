@@ -4,8 +4,6 @@
  */
 package se.pelrabex.mt.rest;
 
-import com.fasterxml.jackson.annotation.JsonValue;
-
 public final class RestDocumentID {
     private final String uuid;
 
@@ -13,7 +11,6 @@ public final class RestDocumentID {
         this.uuid = uuid;
     }
 
-    @JsonValue
     public String encode() {
         return uuid;
     }

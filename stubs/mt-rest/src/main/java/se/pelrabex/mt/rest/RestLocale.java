@@ -4,36 +4,18 @@
  */
 package se.pelrabex.mt.rest;
 
-/** A locale such as en_GB; written as its combined ISO code, also as a JSON map key. */
-public final class RestLocale {
-    public static final RestLocale en_GB = new RestLocale("en_GB");
-
-    private final String code;
-
-    private RestLocale(String code) {
-        this.code = code;
-    }
+/**
+ * The locales the MT Server knows. An enum, so a JSON map keyed by locale is written with the
+ * combined ISO code as each key.
+ */
+public enum RestLocale {
+    en_GB, en_US, sv_SE, de_DE, fr_FR, fi_FI, nb_NO, da_DK;
 
     public static RestLocale of(String code) {
-        return en_GB.code.equals(code) ? en_GB : new RestLocale(code);
+        return valueOf(code);
     }
 
     public String getCombinedISOCode() {
-        return code;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof RestLocale && code.equals(((RestLocale) o).code);
-    }
-
-    @Override
-    public int hashCode() {
-        return code.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return code;
+        return name();
     }
 }
