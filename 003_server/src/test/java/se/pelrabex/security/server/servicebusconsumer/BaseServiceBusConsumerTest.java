@@ -50,7 +50,6 @@ class BaseServiceBusConsumerTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        System.setProperty("java.naming.factory.initial", InMemoryNamingContextFactory.class.getName());
         consumer = new Consumer();
         receiver = mock(ServiceBusReceiverClient.class);
         vault = mock(CachedKeyVault.class);
