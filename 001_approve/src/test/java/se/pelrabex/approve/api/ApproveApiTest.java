@@ -61,10 +61,7 @@ class ApproveApiTest {
 
     @Test
     void approverOfAReviewedModelApprovesItAtOnce() {
-        ApproveDto dto = new ApproveDto();
-        dto.setAction(Action.APPROVE);
-        ContainerRequestContext request = MTServer.request(server, MTServer.CECILIA);
-        assertEquals(200, api.approveModel(request, "s1", 3, "5", 10, dto).getStatus());
+        assertEquals(200, put(MTServer.CECILIA, 10, Action.APPROVE));
         assertEquals("APPROVED", state(MTServer.CECILIA, 10));
     }
 

@@ -9,9 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 /** What models and objects have in common: identity, titles, ownership, documents and attributes. */
 abstract class RestItem implements RestData, RestAttributeEnabled {
@@ -65,8 +63,13 @@ abstract class RestItem implements RestData, RestAttributeEnabled {
 
     public List<RestBasicDocument> getDocuments() {
         List<RestBasicDocument> documents = new ArrayList<>();
-        json.path("documents").forEach(uuid -> documents.add(context.document(uuid.asText())));
-        return documents.stream().filter(Objects::nonNull).collect(Collectors.toList());
+        for (JsonNode uuid : json.path("documents")) {
+            RestBasicDocument document = context.document(uuid.asText());
+            if (document != null) {
+                documents.add(document);
+            }
+        }
+        return documents;
     }
 
     public List<RestAttribute> getAttributes() {
