@@ -103,7 +103,10 @@ class ApproveApplicationIT {
         assertEquals(404, get("test/400", null).statusCode());
         HttpResponse<String> openApi = get("openapi.json", null);
         assertEquals(200, openApi.statusCode());
-        assertTrue(MAPPER.readTree(openApi.body()).path("paths").has("/api/srv/{serverId}/models"));
+        JsonNode paths = MAPPER.readTree(openApi.body()).path("paths");
+        assertTrue(paths.has("/api/srv/{serverId}/models"));
+        List<String> foreign = iterable(paths).stream().filter(p -> !p.matches("/api/(srv/|test/|version).*")).toList();
+        assertEquals(List.of(), foreign);
     }
 
     @Test
@@ -167,6 +170,7 @@ class ApproveApplicationIT {
         JsonNode documents = MAPPER.readTree(get(pages + "documents.js", bo).body());
         assertEquals(List.of("doc-checklist", "doc-form", "doc-safety"), List.copyOf(iterable(documents)));
         assertEquals("Säkerhetspolicy", documents.at("/doc-safety/titles/sv_SE").asText());
+        assertEquals("doc-safety", documents.at("/doc-safety/id").asText());
         assertEquals(400, get("srv/s1/repo/3/model/99/pages/model.js", bo).statusCode());
     }
 

@@ -4,6 +4,11 @@
  */
 package se.pelrabex.mt.rest;
 
+import javax.json.bind.adapter.JsonbAdapter;
+import javax.json.bind.annotation.JsonbTypeAdapter;
+
+/** Written to JSON as its encoded id. */
+@JsonbTypeAdapter(RestDocumentID.Adapter.class)
 public final class RestDocumentID {
     private final String uuid;
 
@@ -28,5 +33,17 @@ public final class RestDocumentID {
     @Override
     public String toString() {
         return uuid;
+    }
+
+    public static final class Adapter implements JsonbAdapter<RestDocumentID, String> {
+        @Override
+        public String adaptToJson(RestDocumentID id) {
+            return id.encode();
+        }
+
+        @Override
+        public RestDocumentID adaptFromJson(String uuid) {
+            return new RestDocumentID(uuid);
+        }
     }
 }
