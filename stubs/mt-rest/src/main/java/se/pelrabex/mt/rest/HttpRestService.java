@@ -28,10 +28,10 @@ public class HttpRestService implements RestService {
 
     private static final String API = "/MTServer-WEB/ws/api/v1";
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     private final String serverUrl;
     private final Supplier<String> bearerToken;
-    private final HttpClient client = HttpClient.newHttpClient();
 
     public HttpRestService(String serverUrl, Supplier<String> bearerToken) {
         this.serverUrl = serverUrl;
@@ -43,7 +43,7 @@ public class HttpRestService implements RestService {
         HttpRequest request = HttpRequest.newBuilder(URI.create(serverUrl + API + path))
                 .header("Authorization", "Bearer " + bearerToken.get()).header("Accept", "application/json").build();
         try {
-            HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> response = CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() == 404) {
                 return null;
             }

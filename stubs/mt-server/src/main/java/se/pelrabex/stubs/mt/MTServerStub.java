@@ -32,6 +32,7 @@ public class MTServerStub implements AutoCloseable {
 
     private static final String API = "/MTServer-WEB/ws/api/v1";
     private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final String[] ROLES = {"approver", "reviewer", "maintainer"};
     private static final Pattern REPOSITORY = Pattern.compile("/repositories/(\\d+)(/.*)?");
 
     private final HttpServer server;
@@ -132,10 +133,10 @@ public class MTServerStub implements AutoCloseable {
         ObjectNode result = MAPPER.createObjectNode();
         for (JsonNode repository : data.path("repositories")) {
             for (JsonNode model : repository.path("models")) {
-                for (String role : new String[] {"approver", "reviewer", "maintainer"}) {
+                for (String role : ROLES) {
                     if (contains(model.path(role + "s"), user)) {
                         ObjectNode snapshot = result.with(repository.path("id").asText()).with(model.path("snapshot").asText());
-                        for (String r : new String[] {"approver", "reviewer", "maintainer"}) {
+                        for (String r : ROLES) {
                             snapshot.withArray(r);
                         }
                         snapshot.withArray(role).add(model.path("id").asLong());
