@@ -116,6 +116,7 @@ class ApproveApplicationIT {
         assertTrue(none.headers().firstValue("Access-Control-Allow-Methods").isPresent());
         assertEquals(401, get("srv/s1/models", "Basic abc").statusCode());
         assertEquals(401, get("srv/s1/models", "Bearer not.a-token.").statusCode());
+        assertEquals(401, get("srv/s1/models", "Bearer " + MTServer.token(MTServer.BO, "http://mt.example:" + mt.port())).statusCode());
     }
 
     @Test
@@ -172,6 +173,7 @@ class ApproveApplicationIT {
         assertEquals("Säkerhetspolicy", documents.at("/doc-safety/titles/sv_SE").asText());
         assertEquals("doc-safety", documents.at("/doc-safety/id").asText());
         assertEquals(400, get("srv/s1/repo/3/model/99/pages/model.js", bo).statusCode());
+        assertEquals(400, get("srv/s1/repo/3/model/99/pages/documents.js", bo).statusCode());
     }
 
     private static List<String> iterable(JsonNode node) {

@@ -20,6 +20,7 @@ import java.net.http.HttpResponse;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -100,7 +101,10 @@ public class ApproveApi {
             HttpResponse<String> response = HttpClient.newBuilder().build().send(request,
                     HttpResponse.BodyHandlers.ofString());
 
-            // The body is parsed as a model list without checking the status code first.
+            // An error status from MT Server, such as for an expired ticket, is passed on unchanged.
+            if (response.statusCode() != Response.Status.OK.getStatusCode()) {
+                return Response.status(response.statusCode()).build();
+            }
             modelListDto = OBJECT_MAPPER.readValue(response.body(), ModelListDto.class);
         } catch (URISyntaxException | InterruptedException | IOException e) {
             LOG.log(Level.SEVERE, "Failed to fetch model id list from MT Server", e);
@@ -158,13 +162,11 @@ public class ApproveApi {
                             modelListItemDto.setServer(serverId);
                             modelListItemDto.setSnapshot(snapshotId);
 
-                            // Titles are keyed by combined ISO code, such as en_GB.
-                            // Collectors.toMap throws if two languages share a code or if a title
-                            // is null.
-                            modelListItemDto.setTitle(ctx.languages().stream().collect(Collectors.toMap(
-                                    restLanguage -> restLanguage.getLocale().getCombinedISOCode(),
-                                    restLanguage -> model.getTitle(restLanguage.getLocale())
-                            )));
+                            // Titles are keyed by combined ISO code, such as en_GB. A language
+                            // the model has no title in maps to null.
+                            modelListItemDto.setTitle(ctx.languages().stream().collect(HashMap::new,
+                                    (titles, restLanguage) -> titles.put(restLanguage.getLocale().getCombinedISOCode(),
+                                    model.getTitle(restLanguage.getLocale())), HashMap::putAll));
 
                             modelListItemDto.setRepository(repositoryName);
                             // The sender is the user of the most recent revision log entry

@@ -100,8 +100,8 @@ public class PagesApi {
         RestContext context = cachedRestBean.getContext(containerRequestContext, repoId, modelId);
         RestModel model = context.model(modelId);
 
-        // An unknown model id is answered with 400, not 404. model.js, layout.js and
-        // models-index.js all behave this way.
+        // An unknown model id is answered with 400, not 404. model.js, layout.js,
+        // models-index.js and documents.js all behave this way.
         if (model == null) {
             LOG.warning("Model with id=" + modelId + " could not be found using MTServer's REST API");
             throw new WebApplicationException(Response.Status.BAD_REQUEST);
@@ -199,6 +199,11 @@ public class PagesApi {
         RestContext context = cachedRestBean.getContext(containerRequestContext, repoId, modelId);
         RestService restService = RestServiceHelper.createRest(containerRequestContext);
         RestModel model = context.model(modelId);
+
+        if (model == null) {
+            LOG.warning("Model with id=" + modelId + " could not be found using MTServer's REST API");
+            throw new WebApplicationException(Response.Status.BAD_REQUEST);
+        }
         // Collects documents attached to the model and to each of its objects. distinct() drops
         // entries that are equal under RestBasicDocument.equals.
         Stream<RestBasicDocument> modelAndObjectsDocuments = Stream.concat(

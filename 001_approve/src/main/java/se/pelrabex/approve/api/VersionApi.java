@@ -56,7 +56,7 @@ public class VersionApi {
         }
 
         Properties properties = new Properties();
-        try {
+        try (input) {
             properties.load(input);
         } catch (IOException ex) {
             throw new RuntimeException("Failed to load pom.properties", ex);
@@ -97,8 +97,8 @@ public class VersionApi {
 
         /**
          * Anything after the first '-' is ignored, and missing parts default to 0. For example,
-         * "1.4.2-SNAPSHOT" gives 1.4.2, "2.1" gives 2.1.0 and "3" gives 3.0.0. More than three
-         * parts throws IllegalArgumentException, and a non-numeric part throws
+         * "1.4.2-SNAPSHOT" gives 1.4.2, "2.1" gives 2.1.0, "3" gives 3.0.0 and "-1" gives -1.0.0.
+         * More than three parts throws IllegalArgumentException, and a non-numeric part throws
          * NumberFormatException.
          */
         public SemanticVersion(String version) {
@@ -108,8 +108,8 @@ public class VersionApi {
 
             int idx = version.indexOf("-");
 
-            if (idx > -1) {
-                // Strip any qualifier after the first '-'
+            if (idx > 0) {
+                // Strip any qualifier after the first '-', but keep a leading minus sign
                 version = version.substring(0, idx);
             }
 

@@ -83,13 +83,18 @@ public class StaticResourceBean {
     List<PathSegment> segments = uriInfo.getPathSegments();
     // Segments after the seventh form the resource path. Eight segments ending in "app.js" give
     // "/pages/app.js".
-    if (segments.size() < 7) {
+    if (segments.size() < 8) {
       throw new RuntimeException("Invalid path segments, expected >= 8 segments: " + segments);
     }
 
-    return "/pages/" + segments.stream()
+    String resource = "/pages/" + segments.stream()
       .map(PathSegment::getPath)
       .skip(7)
       .collect(Collectors.joining("/"));
+    // The resource must stay inside the pages folder.
+    if (List.of(resource.split("/")).contains("..")) {
+      throw new RuntimeException("Invalid path segments, parent folder reference: " + segments);
+    }
+    return resource;
   }
 }

@@ -27,7 +27,7 @@ import se.pelrabex.mt.rest.RestObject;
  * Properties listed here are written first and in this order; any property not listed follows
  * after them.
  */
-@JsonPropertyOrder({ "uuid", "id", "type", "varient", "titles", "prefix", "breaksDownTo", "hideBreakdownIcon",
+@JsonPropertyOrder({ "uuid", "id", "type", "variant", "titles", "prefix", "breaksDownTo", "hideBreakdownIcon",
                      "hideInformationIcon", "followLinks", "layout", "owner", "group", "created", "lastModified",
                      "lastModifiedBy", "documents", "descriptions", "usedIn", "responsibleFor",
                      "customRelations", "attributes", "fromRelations", "toRelations",
@@ -84,10 +84,9 @@ public class ObjectDto {
         this.id = restObject.getId();
         this.type = restObject.getObjectType();
         this.variant = restObject.getVariant();
-        // Keys are combined ISO codes. Collectors.toMap throws if two languages share a code or a
-        // title is null.
+        // Keys are combined ISO codes. A language the object has no title in maps to null.
         this.titles = context.languages().stream()
-                .collect(Collectors.toMap(r -> r.getLocale().getCombinedISOCode(), r -> restObject.getTitle(r.getLocale())));
+                .collect(HashMap::new, (titles, r) -> titles.put(r.getLocale().getCombinedISOCode(), restObject.getTitle(r.getLocale())), HashMap::putAll);
         this.prefix = restObject.getPrefix();
         this.breaksDownTo = restObject.getBreakdowns().stream()
                 .map(RestModel::getId)

@@ -107,9 +107,9 @@ public class PagesModelJSDto {
         this.type = model.getModelType();
         this.width = (int) model.getBounds().getWidth();
         this.height = (int) model.getBounds().getHeight();
-        this.titles = context.languages().stream().collect(Collectors.toMap(
-                restLanguage -> restLanguage.getLocale().getCombinedISOCode(),
-                restLanguage -> model.getTitle(restLanguage.getLocale())));
+        this.titles = context.languages().stream().collect(HashMap::new,
+                (titles, restLanguage) -> titles.put(restLanguage.getLocale().getCombinedISOCode(),
+                model.getTitle(restLanguage.getLocale())), HashMap::putAll);
         this.svg = getSvg(model.getRevisionLog(), context.languages());
         this.prefix = model.getPrefix();
         this.owner = model.getOwner().getFullName();

@@ -8,7 +8,10 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.MalformedJwtException;
 import io.jsonwebtoken.UnsupportedJwtException;
 
+import javax.annotation.PostConstruct;
 import javax.annotation.Priority;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.ResourceInfo;
@@ -18,6 +21,8 @@ import javax.ws.rs.core.PathSegment;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.Provider;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -27,9 +32,28 @@ public class AuthorizationTokenCheckFilter implements ContainerRequestFilter {
 
     private static final Logger LOG = Logger.getLogger(AuthorizationTokenCheckFilter.class.getName());
     private static final String BEARER = "Bearer ";
+    /** The hosts of the MT Servers that a token's url claim may name: JNDI property mtServerHosts, comma separated. */
+    private static List<String> mtServerHosts = List.of("127.0.0.1");
 
     @Context
     private ResourceInfo resourceInfo;
+
+    @PostConstruct
+    public void init() {
+        try {
+            InitialContext ictx = new InitialContext();
+            try {
+                Object property = ictx.lookup("mtServerHosts");
+                if (property instanceof String) {
+                    mtServerHosts = List.of(((String) property).split(","));
+                }
+            } finally {
+                ictx.close();
+            }
+        } catch (NamingException e) {
+            /* ignored */
+        }
+    }
 
     /**
      * Check the {@code Authorization} header of the request for a bearer token
@@ -58,7 +82,10 @@ public class AuthorizationTokenCheckFilter implements ContainerRequestFilter {
                 }
                 containerRequestContext.setProperty("authHeader", authHeader);
                 containerRequestContext.setProperty("authToken", token);
-                if (serverUrl != null) {
+                if (serverUrl != null && !isMtServerHost(serverUrl)) {
+                    // The claim is not verified, so only MT Servers on the configured hosts are called
+                    containerRequestContext.abortWith(Response.status(Response.Status.UNAUTHORIZED).build());
+                } else if (serverUrl != null) {
                     containerRequestContext.setProperty("serverUrl", serverUrl);
                 }
                 if (userUUID != null) {
@@ -97,6 +124,14 @@ public class AuthorizationTokenCheckFilter implements ContainerRequestFilter {
             }
         }
         return true;
+    }
+
+    private static boolean isMtServerHost(String serverUrl) {
+        try {
+            return mtServerHosts.contains(new URI(serverUrl).getHost());
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -12,9 +12,9 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -44,10 +44,10 @@ public class MTServerVersionCheckFilter implements ContainerRequestFilter {
 
     /**Cache for knowing if MTServer has been version checked before, and if the result
      * was success or not*/
-    private final static Map<String, Boolean> versionCheckStatus = new HashMap<>();
+    private final static Map<String, Boolean> versionCheckStatus = new ConcurrentHashMap<>();
 
     /**Cache for knowing the check time per MTServer.*/
-    private final static Map<String, LocalDateTime> versionCheckTime = new HashMap<>();
+    private final static Map<String, LocalDateTime> versionCheckTime = new ConcurrentHashMap<>();
 
     /**The allowed version range*/
     private final VersionRange versionRange;

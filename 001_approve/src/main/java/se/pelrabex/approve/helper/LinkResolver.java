@@ -22,7 +22,7 @@ import se.pelrabex.mt.rest.impl.RestBasicDocumentImpl;
 import se.pelrabex.mt.rest.impl.endpoint.JsonData;
 
 /**
- * Rewrites an HTML description for display. Image sources are resolved through the image endpoint.
+ * Rewrites an HTML description for display. MT image sources are resolved through the image endpoint.
  * Links with a listed scheme stay as they are. EXTERNAL_DOCUMENT links become buttons carrying the
  * document, and every other link becomes a span that keeps its content.
  */
@@ -82,10 +82,13 @@ public class LinkResolver {
 
 
   /**
-   * This assumes src starts with "mt:image/" and cuts those 9 characters without checking. A
-   * shorter src throws, and fixLinks then returns its input.
+   * Only a src that starts with "mt:image/" is resolved, by the reference after those 9
+   * characters; any other src is kept as it is.
    */
   private static String resolveImageLink(long repositoryID, String src, RestService restService) {
+    if (!src.startsWith("mt:image/")) {
+      return src;
+    }
     return restService.getImageEndpoint().getImage(
         repositoryID, src.substring("mt:image/".length()))
         .getString("image");

@@ -1,8 +1,16 @@
 package se.pelrabex.approve.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.mockito.Mockito.when;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import javax.ws.rs.container.ContainerRequestContext;
 
@@ -12,9 +20,13 @@ import org.junit.jupiter.api.Test;
 
 import se.pelrabex.approve.MTServer;
 import se.pelrabex.approve.bean.CachedRestBean;
+import se.pelrabex.approve.bean.spriteIcons.SpriteIconsBean;
 import se.pelrabex.approve.dto.ApproveDto;
 import se.pelrabex.approve.dto.ApproveDto.Action;
 import se.pelrabex.approve.dto.ModelInitDataDto;
+import se.pelrabex.approve.dto.ModelListItemDto;
+import se.pelrabex.approve.dto.PagesModelJSDto;
+import se.pelrabex.mt.rest.RestContext;
 import se.pelrabex.stubs.mt.MTServerStub;
 
 /** The workflow transitions of ApproveApi, each against a fresh MT Server stand-in. */
@@ -81,5 +93,38 @@ class ApproveApiTest {
         assertEquals(404, put(MTServer.BO, 99, Action.APPROVE));
         assertEquals(200, put(MTServer.BO, 11, Action.APPROVE));
         assertEquals("APPROVED", state(MTServer.BO, 11));
+    }
+
+    @Test
+    void modelListPassesOnARefusedTicket() {
+        ContainerRequestContext request = MTServer.request(server, MTServer.BO);
+        // A token that names no user, which the MT Server refuses
+        when(request.getProperty("authHeader")).thenReturn("Bearer e30.e30.");
+        assertEquals(401, api.getModelList(request, "s1").getStatus());
+    }
+
+    @Test
+    void modelsAndObjectsWithoutATitleInALanguageAreStillShown() throws Exception {
+        JsonNode data;
+        try (InputStream in = MTServerStub.class.getResourceAsStream("/mt-data.json")) {
+            data = new ObjectMapper().readTree(in);
+        }
+        ((ObjectNode) data.at("/repositories/0/models/0/titles")).remove("sv_SE");
+        for (JsonNode object : data.at("/repositories/0/objects")) {
+            ((ObjectNode) object.path("titles")).remove("sv_SE");
+        }
+        try (MTServerStub untitled = new MTServerStub(0, data, "8.4.1")) {
+            ContainerRequestContext request = MTServer.request(untitled, MTServer.BO);
+            @SuppressWarnings("unchecked")
+            List<ModelListItemDto> list = (List<ModelListItemDto>) api.getModelList(request, "s1").getEntity();
+            ModelListItemDto intake = list.stream().filter(item -> item.getModelId() == 10).findFirst().orElseThrow();
+            assertEquals("Goods intake", intake.getTitle().get("en_GB"));
+            assertNull(intake.getTitle().get("sv_SE"));
+
+            RestContext context = new CachedRestBean().getContext(request, 3, 10);
+            PagesModelJSDto model = new PagesModelJSDto(context.model(10), context, new SpriteIconsBean(), request, 3);
+            assertNull(model.getTitles().get("sv_SE"));
+            assertEquals(3, model.getObjects().size());
+        }
     }
 }

@@ -60,8 +60,10 @@ class PagesRulesTest {
         assertEquals(List.of("gone", "model"), doc.select("span").eachText());
         assertEquals(List.of("mailto:a@example.org"), doc.select("a").eachAttr("href"));
 
-        String broken = "<img src=\"x\">";
-        assertEquals(broken, LinkResolver.fixLinks(3, broken, service, RestLocale.en_GB));
+        String external = "<img src=\"https://example.org/crane.png\"><img src=\"\"><a href=\"EXTERNAL_DOCUMENT: doc-form\">form</a>";
+        Document rewritten = Jsoup.parse(LinkResolver.fixLinks(3, external, service, RestLocale.en_GB));
+        assertEquals(List.of("https://example.org/crane.png", ""), rewritten.select("img").eachAttr("src"));
+        assertEquals(1, rewritten.select("button").size());
     }
 
     @Test

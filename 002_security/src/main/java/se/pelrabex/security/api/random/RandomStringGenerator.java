@@ -138,6 +138,10 @@ public final class RandomStringGenerator {
     // which is the least significant digit. For example, with {a,b} times 1 followed by digits
     // times 2 (200 permutations), 157 gives 7, then 5, then 1 mod 2, which yields "b57".
     int symbolSetPos = symbolSetCount.length - 1;
+    // A set with a count of zero gives no characters, so it is passed over, here and below.
+    while (symbolSetPos > 0 && symbolSets.get(symbolSetPos).getValue() == 0) {
+      symbolSetPos--;
+    }
     int symbolPickCount = symbolSets.get(symbolSetPos).getValue();
     int symbolPickedCount = 0;
     int denominator = symbolSetCount[symbolSetPos];
@@ -145,7 +149,7 @@ public final class RandomStringGenerator {
 
     final StringBuilder result = new StringBuilder();
 
-    do {
+    while (position.compareTo(BigInteger.ZERO) > 0 || totalPickedCount < totalPickCount) {
       final BigInteger nextWordsPosition = position.mod(BigInteger.valueOf(denominator));
       final String nextWord = symbolSets.get(symbolSetPos).getKey()
           .symbolAt(nextWordsPosition.intValue());
@@ -157,13 +161,13 @@ public final class RandomStringGenerator {
       totalPickedCount++;
 
       // The check on symbolSetPos keeps the index at the first set once it is reached.
-      if (symbolPickedCount == symbolPickCount && symbolSetPos > 0) {
+      while (symbolPickedCount == symbolPickCount && symbolSetPos > 0) {
         symbolSetPos--;
         symbolPickCount = symbolSets.get(symbolSetPos).getValue();
         symbolPickedCount = 0;
         denominator = symbolSetCount[symbolSetPos];
       }
-    } while (position.compareTo(BigInteger.ZERO) > 0 || totalPickedCount < totalPickCount);
+    }
 
     return result.toString();
   }

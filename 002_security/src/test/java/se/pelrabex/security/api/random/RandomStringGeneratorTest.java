@@ -35,6 +35,17 @@ class RandomStringGeneratorTest {
     }
 
     @Test
+    void setsWithACountOfZeroGiveNoCharacters() {
+        RandomStringGenerator generator = RandomStringGenerator.createGenerator(AB, 0).addSymbolSet(DIGITS, 2)
+                .addSymbolSet(SymbolSet.createFromStrings("x", "y"), 0);
+        assertEquals(BigInteger.valueOf(100), generator.permutations());
+        assertEquals("57", generator.getStringAt(BigInteger.valueOf(57)));
+        List<String> all = generator.permutationStream().collect(Collectors.toList());
+        assertEquals(100, all.stream().filter(s -> s.matches("[0-9]{2}")).distinct().count());
+        assertEquals("", RandomStringGenerator.createGenerator(AB, 0).getStringAt(BigInteger.ZERO));
+    }
+
+    @Test
     void randomStringsFollowTheConstraints() {
         RandomStringGenerator generator = RandomStringGenerator.createGenerator(SymbolSetPresets.XKCDEnglishWordList(), 4);
         assertEquals(4, generator.generateRandomString(" ").split(" ").length);

@@ -144,9 +144,13 @@ public class AzureSmtpAccessTokenProvider implements OAuthAccessTokenProvider {
     private String lookupResource(String jndiName) {
         try {
             InitialContext ctx = new InitialContext();
-            // A binding of another type fails the cast here; a null binding reaches the blank
-            // checks.
-            return (String) ctx.lookup(jndiName);
+            try {
+                // A binding of another type fails the cast here; a null binding reaches the blank
+                // checks.
+                return (String) ctx.lookup(jndiName);
+            } finally {
+                ctx.close();
+            }
         } catch (ClassCastException e) {
             throw new IllegalStateException("JNDI resource is not a String: " + jndiName, e);
         } catch (NamingException e) {
