@@ -3,6 +3,7 @@ package se.pelrabex.approve;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -23,8 +24,13 @@ public final class MTServer {
     }
 
     public static MTServerStub start(String version) throws IOException {
+        return new MTServerStub(0, data(), version);
+    }
+
+    /** The stand-in's bundled data. */
+    public static JsonNode data() throws IOException {
         try (InputStream in = MTServerStub.class.getResourceAsStream("/mt-data.json")) {
-            return new MTServerStub(0, new ObjectMapper().readTree(in), version);
+            return new ObjectMapper().readTree(in);
         }
     }
 

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.mockito.Mockito.when;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -105,10 +103,7 @@ class ApproveApiTest {
 
     @Test
     void modelsAndObjectsWithoutATitleInALanguageAreStillShown() throws Exception {
-        JsonNode data;
-        try (InputStream in = MTServerStub.class.getResourceAsStream("/mt-data.json")) {
-            data = new ObjectMapper().readTree(in);
-        }
+        JsonNode data = MTServer.data();
         ((ObjectNode) data.at("/repositories/0/models/0/titles")).remove("sv_SE");
         for (JsonNode object : data.at("/repositories/0/objects")) {
             ((ObjectNode) object.path("titles")).remove("sv_SE");
