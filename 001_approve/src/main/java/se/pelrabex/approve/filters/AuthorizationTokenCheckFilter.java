@@ -33,7 +33,7 @@ public class AuthorizationTokenCheckFilter implements ContainerRequestFilter {
     private static final Logger LOG = Logger.getLogger(AuthorizationTokenCheckFilter.class.getName());
     private static final String BEARER = "Bearer ";
     /** The hosts of the MT Servers that a token's url claim may name: JNDI property mtServerHosts, comma separated. */
-    private static List<String> mtServerHosts = List.of("127.0.0.1");
+    private List<String> mtServerHosts = List.of("127.0.0.1");
 
     @Context
     private ResourceInfo resourceInfo;
@@ -126,7 +126,7 @@ public class AuthorizationTokenCheckFilter implements ContainerRequestFilter {
         return true;
     }
 
-    private static boolean isMtServerHost(String serverUrl) {
+    private boolean isMtServerHost(String serverUrl) {
         try {
             return mtServerHosts.contains(new URI(serverUrl).getHost());
         } catch (URISyntaxException e) {
