@@ -84,7 +84,7 @@ public class PasswordHandler {
     private static Optional<HashedPassword> hashPassword_0(String clearText, Salt salt) {
         try {
             // 512 bits is 64 bytes, which Base64-encodes to 88 characters.
-            byte[] resultingBytes = create_PBKDEF2WithHmacSHA512_Key(clearText, salt, 9000, 512).getEncoded();
+            byte[] resultingBytes = create_PBKDF2WithHmacSHA512_Key(clearText, salt, 9000, 512).getEncoded();
             String hashed = Base64.getEncoder().encodeToString(resultingBytes);
             HashedPassword result = new HashedPassword(hashed, salt, 0);
             return Optional.of(result);
@@ -111,7 +111,7 @@ public class PasswordHandler {
 
     private static Optional<HashedPassword> hashPassword_1(String clearText, Salt salt) {
         try {
-            byte[] resultingBytes = create_PBKDEF2WithHmacSHA512_Key(clearText, salt, 10000, 512).getEncoded();
+            byte[] resultingBytes = create_PBKDF2WithHmacSHA512_Key(clearText, salt, 10000, 512).getEncoded();
             String hashed = Base64.getEncoder().encodeToString(resultingBytes);
             HashedPassword result = new HashedPassword(hashed, salt, 1);
             return Optional.of(result);
@@ -128,7 +128,7 @@ public class PasswordHandler {
         // At 200,000 iterations, version 2 is far slower to compute than versions 0 and 1.
         int iterationCount = 200000;
         try {
-            byte[] resultingBytes = create_PBKDEF2WithHmacSHA512_Key(clearText, salt, iterationCount, 512).getEncoded();
+            byte[] resultingBytes = create_PBKDF2WithHmacSHA512_Key(clearText, salt, iterationCount, 512).getEncoded();
             String hashed = Base64.getEncoder().encodeToString(resultingBytes);
             HashedPassword result = new HashedPassword(hashed, salt, 2);
             return Optional.of(result);
@@ -171,7 +171,7 @@ public class PasswordHandler {
     /**
      * keyLength is given in bits, as PBEKeySpec expects.
      */
-    private static SecretKey create_PBKDEF2WithHmacSHA512_Key(String clearText, Salt salt, int iterationCount, int keyLength) throws NoSuchAlgorithmException, InvalidKeySpecException {
+    private static SecretKey create_PBKDF2WithHmacSHA512_Key(String clearText, Salt salt, int iterationCount, int keyLength) throws NoSuchAlgorithmException, InvalidKeySpecException {
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512");
         PBEKeySpec spec = new PBEKeySpec(clearText.toCharArray(), salt.salt(), iterationCount, keyLength);
         return keyFactory.generateSecret(spec);
