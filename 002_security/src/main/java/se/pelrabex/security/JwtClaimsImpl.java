@@ -70,9 +70,8 @@ public final class JwtClaimsImpl implements JwtClaims {
         // can read. Anything else is dropped, so keys() never lists an unreadable state.
         Object authState = allClaims.get(AUTHENTICATION_STATE);
         if (authState != null) {
-            Object o = allClaims.get(AUTHENTICATION_STATE);
-            if (o instanceof String) {
-                AuthenticationState state = AuthenticationState.parse((String) o);
+            if (authState instanceof String) {
+                AuthenticationState state = AuthenticationState.parse((String) authState);
                 if (state == null) {
                     allClaims.remove(AUTHENTICATION_STATE);
                 }

@@ -410,8 +410,7 @@ public final class Jwts {
     try {
       // A false result means a bad MAC. An exception means the key or algorithm could not be used
       // at all.
-      boolean verified = jws.verify(new MACVerifier(signKey));
-      return verified;
+      return jws.verify(new MACVerifier(signKey));
     } catch (JOSEException e) {
       throw new JWTException(e);
     }
@@ -428,8 +427,7 @@ public final class Jwts {
       if ("iss".equals(entry.getKey()))
         continue;
 
-      final Object value = entry.getValue();
-      claimsBuilder.claim(entry.getKey(), value);
+      claimsBuilder.claim(entry.getKey(), entry.getValue());
     }
     return claimsBuilder.build();
   }
@@ -477,7 +475,7 @@ public final class Jwts {
         case "authentication-state":
           // The authentication state is stored as a JSON string; when it is absent, the claim is
           // set to null.
-          final Object claim = (String) claims.getAuthenticationState().map(AuthenticationState::toJSONString).orElse(null);
+          final Object claim = claims.getAuthenticationState().map(AuthenticationState::toJSONString).orElse(null);
           builder.claim(k, claim);
           break;
 

@@ -42,13 +42,13 @@ public final class AsymmetricKey {
 	 * the casts in publicKey() and privateKey() cannot fail.
 	 */
 	private AsymmetricKey(KeyPair keyPair) {
-		if (!(keyPair.getPrivate() instanceof java.security.interfaces.RSAPrivateKey) || !(keyPair.getPublic() instanceof java.security.interfaces.RSAPublicKey)) {
+		if (!(keyPair.getPrivate() instanceof RSAPrivateKey) || !(keyPair.getPublic() instanceof RSAPublicKey)) {
 			throw new IllegalArgumentException("Key pair must be RSA key pair");
 		}
-		if (((java.security.interfaces.RSAPublicKey)keyPair.getPublic()).getModulus().bitLength() < KEY_SIZE) {
+		if (((RSAPublicKey)keyPair.getPublic()).getModulus().bitLength() < KEY_SIZE) {
 			throw new IllegalArgumentException("Key too small");
 		}
-		if (((java.security.interfaces.RSAPrivateKey)keyPair.getPrivate()).getModulus().bitLength() < KEY_SIZE) {
+		if (((RSAPrivateKey)keyPair.getPrivate()).getModulus().bitLength() < KEY_SIZE) {
 			throw new IllegalArgumentException("Key too small");
 		}
 		this.keyPair = keyPair;

@@ -181,14 +181,14 @@ public final class RandomStringGenerator {
     final AtomicReference<BigInteger> counter = new AtomicReference<>(BigInteger.ZERO);
     // This is captured once. It stays valid because constraintMap is never changed after
     // construction.
-    final AtomicReference<BigInteger> max = new AtomicReference<>(permutations());
+    final BigInteger max = permutations();
 
     return StreamSupport.stream(
         Spliterators.spliteratorUnknownSize(
             new Iterator<String>() {
               @Override
               public boolean hasNext() {
-                return counter.get().compareTo(max.get()) < 0;
+                return counter.get().compareTo(max) < 0;
               }
 
               @Override
