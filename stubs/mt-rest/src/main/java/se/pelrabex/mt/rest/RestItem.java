@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Optional;
 
 /** What models and objects have in common: identity, titles, ownership, documents and attributes. */
-abstract class RestItem implements RestData, RestAttributeEnabled {
+abstract class RestItem implements RestData {
     final JsonNode json;
     final RestContext context;
 
@@ -78,7 +78,7 @@ abstract class RestItem implements RestData, RestAttributeEnabled {
         return attributes;
     }
 
-    @Override
+    /** The attribute's value in the given language, empty when it has none. */
     public Optional<String> getAttributeStringValue(RestAttribute attribute, RestLocale locale) {
         for (JsonNode value : json.path("attributes")) {
             if (attribute.getUUID().equals(value.path("uuid").asText())) {
