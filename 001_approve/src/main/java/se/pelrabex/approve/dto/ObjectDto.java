@@ -126,8 +126,8 @@ public class ObjectDto {
                 context,
                 spriteIconsBean);
         // Outgoing edges give fromRelations and incoming edges give toRelations.
-        this.fromRelations = getFromRelations(restObject, context.languages(), true);
-        this.toRelations = getFromRelations(restObject, context.languages(), false);
+        this.fromRelations = getRelations(restObject, context.languages(), true);
+        this.toRelations = getRelations(restObject, context.languages(), false);
         // Only web component objects carry these properties. A missing key leaves its field null.
         if ("WEB_COMPONENT".equals(this.type)) {
             final Map<String, String> webComponentProperties = restObject.getProperties(WEB_COMPONENT_PROPERTY_PROVIDER_UUID);
@@ -148,7 +148,7 @@ public class ObjectDto {
     // isFrom true it follows outputs and reports each edge's target; otherwise it follows inputs
     // and reports each edge's source.
     @JsonIgnore
-    private List<RelationDto> getFromRelations(RestObject restObject, Set<RestLanguage> languages, boolean isFrom) {
+    private List<RelationDto> getRelations(RestObject restObject, Set<RestLanguage> languages, boolean isFrom) {
         // check for duplicate edges
         // do it with a combination of type and id
         Set<String> uniqueObjects = new HashSet<>();
