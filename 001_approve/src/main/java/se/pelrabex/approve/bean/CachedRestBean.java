@@ -47,7 +47,7 @@ public class CachedRestBean {
     String token = (String) context.getProperty("authToken");
     String cacheID = getCacheID(token, repoID, modelID);
 
-    if (!cachedContexts.containsKey(cacheID) || (cachedContexts.containsKey(cacheID) && isStale(cacheID))) {
+    if (!cachedContexts.containsKey(cacheID) || isStale(cacheID)) {
       loadData(context, repoID, modelID, cacheID);
       // The timestamp is set after loadData returns, so the TTL counts from when loading finished.
       loadedAt.put(cacheID, LocalDateTime.now());

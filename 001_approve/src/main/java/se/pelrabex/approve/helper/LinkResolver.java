@@ -135,8 +135,8 @@ public class LinkResolver {
    * The span holds copies of the link's children, so the text stays visible while the link itself
    * goes.
    */
-  private static void removeLink(org.jsoup.nodes.Element element) {
-    org.jsoup.nodes.Element replacement = element.ownerDocument().createElement("span");
+  private static void removeLink(Element element) {
+    Element replacement = element.ownerDocument().createElement("span");
     element.childNodesCopy().forEach(replacement::appendChild);
     element.replaceWith(replacement);
   }

@@ -61,7 +61,7 @@ public class SpriteIconsBean {
       return "";
     }
 
-    return spriteIconDataMap.get(url).getName();
+    return spriteIconDAO.getName();
   }
 
   public String getCssClassNameForUrl(final RestModel model) {
