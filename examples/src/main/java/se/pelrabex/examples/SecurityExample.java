@@ -1,11 +1,13 @@
 package se.pelrabex.examples;
 
+import com.nimbusds.jose.JWEAlgorithm;
 import com.nimbusds.jose.Payload;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.List;
@@ -87,14 +89,14 @@ public class SecurityExample {
 
         InMemoryKeyVault vault = new InMemoryKeyVault();
         byte[] aesKeyBytes = new byte[32];
-        new java.security.SecureRandom().nextBytes(aesKeyBytes);
+        new SecureRandom().nextBytes(aesKeyBytes);
         vault.storeSecret("data-key", Base64.getEncoder().encodeToString(aesKeyBytes), true);
         SymmetricSecretKey aes = SymmetricKeyFactory.createSymmetricKey("AES", vault, "data-key");
         String secret = aes.encrypt("a text to keep secret");
         System.out.println("AES from the vault: encrypted " + secret + ", decrypted '" + aes.decrypt(secret) + "'");
 
         Payload payload = Jwts.decryptJWE(Jwts.encryptJWE(new Payload("{\"hello\":\"world\"}"), encryptionKey,
-                com.nimbusds.jose.JWEAlgorithm.DIR, encryptionKey.encryptionMethod(), null), encryptionKey).orElseThrow();
+                JWEAlgorithm.DIR, encryptionKey.encryptionMethod(), null), encryptionKey).orElseThrow();
         System.out.println("JWE round trip: " + payload);
     }
 

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import io.swagger.v3.oas.annotations.Operation;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -88,7 +89,7 @@ public class PagesApi {
     @GET
     @Path("model.js")
     @Produces(MediaType.APPLICATION_JSON)
-    @io.swagger.v3.oas.annotations.Operation(summary = "Produces the model.js file.",
+    @Operation(summary = "Produces the model.js file.",
             description = "The data about the "
                     + "requested model is produced by this endpoint in a format that is understood by the pages front-end application.")
     public Response getModelJS(
@@ -117,7 +118,7 @@ public class PagesApi {
     @GET
     @Path("layout.js")
     @Produces(MediaType.APPLICATION_JSON)
-    @io.swagger.v3.oas.annotations.Operation(summary = "Produces the layout.js file.", description = "layout.js file required by pages front-end application is produced with the data related to the requested model.")
+    @Operation(summary = "Produces the layout.js file.", description = "layout.js file required by pages front-end application is produced with the data related to the requested model.")
     public Response getLayoutJS(
             @Context ContainerRequestContext containerRequestContext,
             @PathParam("serverId") String serverId,
@@ -140,7 +141,7 @@ public class PagesApi {
     @GET
     @Path("models-index.js")
     @Produces(MediaType.APPLICATION_JSON)
-    @io.swagger.v3.oas.annotations.Operation(summary = "Produces the models-index.js file.",
+    @Operation(summary = "Produces the models-index.js file.",
             description = "models-index.js file is required by pages front-end application. This endpoint produces a models-index.js file with data for the requested model.")
     public Response getModelIndexJS(
             @Context ContainerRequestContext containerRequestContext,
@@ -165,7 +166,7 @@ public class PagesApi {
     @GET
     @Path("translations.js")
     @Produces(MediaType.APPLICATION_JSON)
-    @io.swagger.v3.oas.annotations.Operation(summary = "Produces the translations.js file.",
+    @Operation(summary = "Produces the translations.js file.",
             description = "translations.js file is required by pages front-end application to change language. This endpoint produces this file "
                     + "including the languages that are available for the requested model."
     )
@@ -186,7 +187,7 @@ public class PagesApi {
     @GET
     @Path("documents.js")
     @Produces(MediaType.APPLICATION_JSON)
-    @io.swagger.v3.oas.annotations.Operation(summary = "Produces the documents.js file.",
+    @Operation(summary = "Produces the documents.js file.",
             description = "documents.js file which is required by pages front-end application contains data about all the documents used in the"
                     + " requested model."
     )

@@ -1,6 +1,7 @@
 package se.pelrabex.approve.api;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import io.swagger.v3.oas.annotations.Operation;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +34,7 @@ public class VersionApi {
 
     @GET
     @Produces(MediaType.TEXT_PLAIN)
-    @io.swagger.v3.oas.annotations.Operation(summary = "Returns the current version of 2c8 Approve API")
+    @Operation(summary = "Returns the current version of 2c8 Approve API")
     public Response getVersion() throws IOException {
 
         // A missing or unreadable pom.properties surfaces as a RuntimeException rather than a
