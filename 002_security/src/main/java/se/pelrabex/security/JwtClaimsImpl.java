@@ -166,8 +166,7 @@ public final class JwtClaimsImpl implements JwtClaims {
         if (o instanceof String) {
             ObjectMapper mapper = new ObjectMapper();
             try {
-                AuthenticationState state = mapper.readValue((String) o, AuthenticationState.class);
-                return Optional.of(state);
+                return Optional.of(mapper.readValue((String) o, AuthenticationState.class));
             } catch (IOException ex) {
                 return Optional.empty();
             }

@@ -269,8 +269,7 @@ public class ApproveApi {
             return Response.status(Response.Status.NOT_FOUND.getStatusCode(), "Model not found").build();
         }
 
-        final ModelInitDataDto output = new ModelInitDataDto(model, context.languages());
-        return Response.ok(output).build();
+        return Response.ok(new ModelInitDataDto(model, context.languages())).build();
     }
 
     /**

@@ -63,8 +63,7 @@ public class ModelIndex {
   public String toJson(){
     try {
       // Long map keys are written as JSON strings.
-      final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
-      return OBJECT_MAPPER.writeValueAsString(index);
+      return new ObjectMapper().writeValueAsString(index);
     } catch (JsonProcessingException ex) {
       throw new RuntimeException(ex);
     }

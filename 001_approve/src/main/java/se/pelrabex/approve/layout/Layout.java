@@ -42,8 +42,7 @@ public class Layout {
    */
   public static Layout loadLayout(RestModel model, Set<RestLanguage> languages, SpriteIconsBean spriteIconsBean) {
     JsonNode templateJson = parseJSON(readLayoutTemplateJSONString());
-    JsonNode layoutJson = updateLayoutJson(templateJson, model, languages, spriteIconsBean);
-    return new Layout(layoutJson);
+    return new Layout(updateLayoutJson(templateJson, model, languages, spriteIconsBean));
   }
 
   private Layout(JsonNode layoutJson) {

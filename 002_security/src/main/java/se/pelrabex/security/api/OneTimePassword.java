@@ -46,8 +46,7 @@ public final class OneTimePassword {
     }
     
     public static OneTimePassword create(OneTimePasswordKey key, int symbols) {
-        Base32 encoder = new Base32();
-        return create(encoder.encodeAsString(key.getEncoded()), symbols);
+        return create(new Base32().encodeAsString(key.getEncoded()), symbols);
     }
     
     public static OneTimePassword create(String secret, int symbols) {

@@ -86,8 +86,7 @@ public class PasswordHandler {
             // 512 bits is 64 bytes, which Base64-encodes to 88 characters.
             byte[] resultingBytes = create_PBKDF2WithHmacSHA512_Key(clearText, salt, 9000, 512).getEncoded();
             String hashed = Base64.getEncoder().encodeToString(resultingBytes);
-            HashedPassword result = new HashedPassword(hashed, salt, 0);
-            return Optional.of(result);
+            return Optional.of(new HashedPassword(hashed, salt, 0));
         } catch (NoSuchAlgorithmException | InvalidKeySpecException ex) {
             return Optional.empty();
         }
@@ -113,8 +112,7 @@ public class PasswordHandler {
         try {
             byte[] resultingBytes = create_PBKDF2WithHmacSHA512_Key(clearText, salt, 10000, 512).getEncoded();
             String hashed = Base64.getEncoder().encodeToString(resultingBytes);
-            HashedPassword result = new HashedPassword(hashed, salt, 1);
-            return Optional.of(result);
+            return Optional.of(new HashedPassword(hashed, salt, 1));
         } catch (NoSuchAlgorithmException | InvalidKeySpecException ex) {
             return Optional.empty();
         }
@@ -130,8 +128,7 @@ public class PasswordHandler {
         try {
             byte[] resultingBytes = create_PBKDF2WithHmacSHA512_Key(clearText, salt, iterationCount, 512).getEncoded();
             String hashed = Base64.getEncoder().encodeToString(resultingBytes);
-            HashedPassword result = new HashedPassword(hashed, salt, 2);
-            return Optional.of(result);
+            return Optional.of(new HashedPassword(hashed, salt, 2));
         } catch (NoSuchAlgorithmException | InvalidKeySpecException ex) {
             return Optional.empty();
         }
@@ -164,8 +161,7 @@ public class PasswordHandler {
                     .map(pcr::okNewVersion)
                     .orElseGet(() -> pcr.fail("Could not create a password of hash version {0}.", clearText.hashVersion()));
         }
-        return pcr.fail("Passwords did not match."
-        );
+        return pcr.fail("Passwords did not match.");
     }
 
     /**

@@ -59,8 +59,7 @@ public final class OneTimePasswordKey implements SecretKey {
 	 * padding.
 	 */
 	public String encodeAsString() {
-		Base32 encoder = new Base32();
-		return encoder.encodeAsString(key.getEncoded());
+		return new Base32().encodeAsString(key.getEncoded());
 	}
 	
 	private OneTimePasswordKey(SecretKey key) {

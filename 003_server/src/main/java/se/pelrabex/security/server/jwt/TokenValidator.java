@@ -45,8 +45,7 @@ public class TokenValidator {
         // Only the exact prefix "Bearer " with one space is removed; other casing or spacing stays
         // in and the parse fails.
         String rawToken = stripBearerPrefix(token);
-        SignedJWT signedJWT = SignedJWT.parse(rawToken);
-        return jwtProcessor.process(signedJWT, null);
+        return jwtProcessor.process(SignedJWT.parse(rawToken), null);
     }
 
 
