@@ -46,7 +46,7 @@ public final class OneTimePassword {
     }
     
     public static OneTimePassword create(OneTimePasswordKey key, int symbols) {
-        return create(new Base32().encodeAsString(key.getEncoded()), symbols);
+        return create(key.encodeAsString(), symbols);
     }
     
     public static OneTimePassword create(String secret, int symbols) {
