@@ -124,9 +124,8 @@ public class PasswordHandler {
 
     private static Optional<HashedPassword> hashPassword_2(String clearText, Salt salt) {
         // At 200,000 iterations, version 2 is far slower to compute than versions 0 and 1.
-        int iterationCount = 200000;
         try {
-            byte[] resultingBytes = create_PBKDF2WithHmacSHA512_Key(clearText, salt, iterationCount, 512).getEncoded();
+            byte[] resultingBytes = create_PBKDF2WithHmacSHA512_Key(clearText, salt, 200000, 512).getEncoded();
             String hashed = Base64.getEncoder().encodeToString(resultingBytes);
             return Optional.of(new HashedPassword(hashed, salt, 2));
         } catch (NoSuchAlgorithmException | InvalidKeySpecException ex) {
