@@ -28,6 +28,7 @@ class OneTimePasswordTest {
         assertTrue(OneTimePasswordKey.isOneTimePasswordKey(key));
         String base64 = java.util.Base64.getEncoder().encodeToString(key.getEncoded());
         assertEquals(key.encodeAsString(), OneTimePasswordKey.from(base64).encodeAsString());
-        assertEquals(OneTimePassword.create(key, 8).current(), OneTimePassword.create(OneTimePasswordKey.from(key.getEncoded()), 8).current());
+        String code = OneTimePassword.create(key, 8).current();
+        assertTrue(OneTimePassword.create(OneTimePasswordKey.from(key.getEncoded()), 8).checkOTP(code));
     }
 }
